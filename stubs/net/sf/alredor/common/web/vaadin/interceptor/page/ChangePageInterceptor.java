@@ -13,7 +13,7 @@ public interface ChangePageInterceptor {
 	 * What the page change did.
 	 */
 	enum ExecutedAction {
-		DISPLAYED, REDIRECTED
+		DISPLAYED, NONE
 	}
 
 	/**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+
 import net.sf.alredor.addons.monitoring.track.MonitoringTransactionManager;
 import net.sf.alredor.addons.monitoring.track.TrackLog;
 import net.sf.alredor.addons.monitoring.track.bean.ItcbTrackBean;
@@ -18,7 +20,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.ws.client.WebServiceIOException;
 import org.springframework.ws.soap.client.SoapFaultClientException;
 
-public class SoapTrackingTest {
+public class TrackingExampleTest {
 
 	private static ClassPathXmlApplicationContext context;
 	private static TrackingExample example;
@@ -106,5 +108,45 @@ public class SoapTrackingTest {
 		String server = log.line("SOAPSERVER");
 		assertNotEquals(field(log.line("SOAPCLIENT"), "transactionId"), field(server, "transactionId"));
 		assertEquals("1", field(server, "phaseId"));
+	}
+
+	@Test
+	public void webRequestsAreTracked() {
+		example.webRequests(() -> {
+		});
+		checkRequests("web.vaadin.interceptor");
+	}
+
+	@Test
+	public void portletRequestsAreTracked() {
+		example.portletRequests(() -> {
+		});
+		checkRequests("portlet.interceptor");
+	}
+
+	/**
+	 * The lines of a page change and of a failing one, each inside its request; none for the empty
+	 * request.
+	 */
+	private void checkRequests(String interceptorPackage) {
+		List<String> lines = log.lines();
+		assertEquals(lines.toString(), 4, lines.size());
+		String change = lines.get(0);
+		String root = lines.get(1);
+		assertEquals("VAADIN", field(change, "layerType"));
+		assertEquals("1.1", field(change, "phaseId"));
+		assertEquals("displayPage(home,NO_RELOAD,DISPLAYED)", field(change, "method"));
+		assertTrue(change, change.endsWith(" parameters=[DISPLAYED]"));
+		assertEquals("VAADIN_REQUEST", field(root, "layerType"));
+		assertEquals("1", field(root, "phaseId"));
+		assertEquals("handleRequest", field(root, "method"));
+		assertEquals("net.sf.alredor.addons.monitoring.track." + interceptorPackage + ".TrackerRequestInterceptor",
+				field(root, "className"));
+		assertEquals(field(root, "transactionId"), field(change, "transactionId"));
+
+		String failure = " exception=java.lang.IllegalStateException: No page missing";
+		assertTrue(lines.get(2), lines.get(2).contains("method=displayPage(missing,RELOAD,NONE)"));
+		assertTrue(lines.get(2), lines.get(2).contains(failure));
+		assertTrue(lines.get(3), lines.get(3).contains("method=handleRequest") && lines.get(3).endsWith(failure));
 	}
 }
