@@ -15,8 +15,8 @@ import org.springframework.ws.soap.SoapMessage;
 import org.w3c.dom.Node;
 
 /**
- * Server side: one bean per incoming SOAP request, closed on response or fault by ending the whole
- * transaction.
+ * Server side: one bean per incoming SOAP request, closed on response or fault, or else on
+ * completion, by ending the whole transaction.
  */
 public class TrackerEndpointInterceptor implements EndpointInterceptor {
 
@@ -77,8 +77,8 @@ public class TrackerEndpointInterceptor implements EndpointInterceptor {
 
 
 	/**
-	 * Shared by response and fault. It ends the transaction, not just the current bean, so nothing
-	 * opened during the request stays current.
+	 * Shared by response, fault and completion. It ends the transaction, not just the current
+	 * bean, so nothing opened during the request stays current.
 	 */
 	private void handle(MessageContext messageContext, Object endpoint, boolean isFault) {
 		ItcbTrackBean itcbTrackBean = monitoringTransactionManager.getCurrentTrackBean();
@@ -105,10 +105,18 @@ public class TrackerEndpointInterceptor implements EndpointInterceptor {
 	}
 
 	/**
-	 * Nothing to do here, since handle has already ended the transaction.
+	 * Ends the transaction that neither response nor fault ended: a request with no response, or an
+	 * exception not resolved into a fault, which is recorded.
 	 */
 	@Override
 	public void afterCompletion(MessageContext messageContext, Object endpoint, Exception ex) throws Exception {
+		ItcbTrackBean itcbTrackBean = monitoringTransactionManager.getCurrentTrackBean();
+		if(itcbTrackBean!=null){
+			if(ex!=null){
+				itcbTrackBean.setException(ex);
+			}
+			handle(messageContext, endpoint, false);
+		}
 	}
 
 }

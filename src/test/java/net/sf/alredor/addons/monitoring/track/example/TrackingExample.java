@@ -183,4 +183,15 @@ public class TrackingExample {
 			return new StringSource("<greeting xmlns=\"urn:tracking-example\">Hello " + name + "</greeting>");
 		}
 	}
+
+	/**
+	 * Takes a one-way message: it sends no reply.
+	 */
+	public static class NoticeEndpoint implements PayloadEndpoint {
+
+		@Override
+		public Source invoke(Source request) {
+			return null;
+		}
+	}
 }

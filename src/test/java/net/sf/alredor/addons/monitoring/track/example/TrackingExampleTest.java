@@ -2,6 +2,7 @@ package net.sf.alredor.addons.monitoring.track.example;
 
 import static net.sf.alredor.addons.monitoring.track.TrackLog.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.ws.client.WebServiceIOException;
 import org.springframework.ws.soap.client.SoapFaultClientException;
+import org.springframework.xml.transform.StringResult;
+import org.springframework.xml.transform.StringSource;
 
 public class TrackingExampleTest {
 
@@ -95,6 +98,26 @@ public class TrackingExampleTest {
 		assertEquals(2, log.lines().size());
 		assertEquals(field(log.lines().get(1), "transactionId"), field(server, "transactionId"));
 		assertEquals("1.1", field(server, "phaseId"));
+	}
+
+	/**
+	 * No reply and so no response or fault handler: the server's transaction still ends, and the
+	 * next request on its thread starts a new one.
+	 */
+	@Test
+	public void oneWayRequestEndsTheServerTransaction() {
+		example.clientInterceptor.setTrackLayer(false);
+		example.clientInterceptor.setSendTrackerHeader(false);
+		try {
+			assertFalse(example.template.sendSourceAndReceiveToResult(
+					new StringSource("<notice xmlns=\"urn:tracking-example\"/>"), new StringResult()));
+		} finally {
+			example.clientInterceptor.setTrackLayer(true);
+			example.clientInterceptor.setSendTrackerHeader(true);
+		}
+		assertEquals("notice", field(log.line("SOAPSERVER"), "method"));
+		example.greet(uri, "Bob");
+		assertEquals("1.1", field(log.lines().get(1), "phaseId"));
 	}
 
 	@Test
