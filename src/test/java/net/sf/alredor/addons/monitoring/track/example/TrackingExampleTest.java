@@ -111,13 +111,15 @@ public class TrackingExampleTest {
 		try {
 			assertFalse(example.template.sendSourceAndReceiveToResult(
 					new StringSource("<notice xmlns=\"urn:tracking-example\"/>"), new StringResult()));
+			example.greet(uri, "Bob");
 		} finally {
 			example.clientInterceptor.setTrackLayer(true);
 			example.clientInterceptor.setSendTrackerHeader(true);
 		}
-		assertEquals("notice", field(log.line("SOAPSERVER"), "method"));
-		example.greet(uri, "Bob");
-		assertEquals("1.1", field(log.lines().get(1), "phaseId"));
+		List<String> lines = log.lines();
+		assertEquals(lines.toString(), 2, lines.size());
+		assertEquals("notice", field(lines.get(0), "method"));
+		assertEquals("1", field(lines.get(1), "phaseId"));
 	}
 
 	@Test
