@@ -27,7 +27,7 @@ public class TrackerRequestInterceptor implements ItcbRequestInterceptor,
      * This label is shared by both start overloads.
      */
     private static final String HANDLE_REQUEST = "handleRequest";
-    private static final String NET_SF_ITCB_ADDONS_MONITORING_TRACK_PORTLET_INTERCEPTOR_TRACKER_REQUEST_INTERCEPTOR
+    private static final String CLASS_KEY
             = "net.sf.alredor.addons.monitoring.track.portlet.interceptor.TrackerRequestInterceptor";
     /**
      * Gestionnaire des transactions
@@ -51,7 +51,7 @@ public class TrackerRequestInterceptor implements ItcbRequestInterceptor,
     @Override
     public void handleRequestStart(ItcbVaadinApplication application, HttpServletRequest request) {
         ItcbTrackBean itcbTrackBean = new ItcbTrackBean();
-        itcbTrackBean.setClassName(NET_SF_ITCB_ADDONS_MONITORING_TRACK_PORTLET_INTERCEPTOR_TRACKER_REQUEST_INTERCEPTOR);
+        itcbTrackBean.setClassName(CLASS_KEY);
         itcbTrackBean.setMethod(HANDLE_REQUEST);
         itcbTrackBean.setLayerType(LayerType.VAADIN_REQUEST);
         // Unlike the change-page beans, this root bean sets trackIfNoChild to false.
@@ -68,7 +68,7 @@ public class TrackerRequestInterceptor implements ItcbRequestInterceptor,
         // This overload repeats the servlet version. Keep the two identical so that root beans
         // look the same whatever the request type.
         ItcbTrackBean itcbTrackBean = new ItcbTrackBean();
-        itcbTrackBean.setClassName(NET_SF_ITCB_ADDONS_MONITORING_TRACK_PORTLET_INTERCEPTOR_TRACKER_REQUEST_INTERCEPTOR);
+        itcbTrackBean.setClassName(CLASS_KEY);
         itcbTrackBean.setMethod(HANDLE_REQUEST);
         itcbTrackBean.setLayerType(LayerType.VAADIN_REQUEST);
         itcbTrackBean.setTrackIfNoChild(false);

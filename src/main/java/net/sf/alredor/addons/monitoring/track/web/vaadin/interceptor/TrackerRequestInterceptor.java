@@ -20,7 +20,7 @@ public class TrackerRequestInterceptor implements ItcbRequestInterceptor,ItcbReq
 
 	private static final String HANDLE_REQUEST = "handleRequest";
 
-	private static final String NET_SF_ITCB_ADDONS_MONITORING_TRACK_PORTLET_INTERCEPTOR_TRACKER_REQUEST_INTERCEPTOR = "net.sf.alredor.addons.monitoring.track.web.vaadin.interceptor.TrackerRequestInterceptor";
+	private static final String CLASS_KEY = "net.sf.alredor.addons.monitoring.track.web.vaadin.interceptor.TrackerRequestInterceptor";
 
 	MonitoringTransactionManager monitoringTransactionManager;
 
@@ -34,7 +34,7 @@ public class TrackerRequestInterceptor implements ItcbRequestInterceptor,ItcbReq
 	@Override
 	public void handleRequestStart(ItcbVaadinApplication application, HttpServletRequest servletRequest) {
 		ItcbTrackBean itcbTrackBean = new ItcbTrackBean();
-		itcbTrackBean.setClassName(NET_SF_ITCB_ADDONS_MONITORING_TRACK_PORTLET_INTERCEPTOR_TRACKER_REQUEST_INTERCEPTOR);
+		itcbTrackBean.setClassName(CLASS_KEY);
 		itcbTrackBean.setMethod(HANDLE_REQUEST);
 		itcbTrackBean.setLayerType(LayerType.VAADIN_REQUEST);
 		// This is the only bean in these interceptors built with trackIfNoChild set to false.
@@ -46,7 +46,7 @@ public class TrackerRequestInterceptor implements ItcbRequestInterceptor,ItcbReq
 	@Override
 	public void handleRequestStart(ItcbVaadinApplication application, PortletRequest portletRequest) {
 		ItcbTrackBean itcbTrackBean = new ItcbTrackBean();
-		itcbTrackBean.setClassName(NET_SF_ITCB_ADDONS_MONITORING_TRACK_PORTLET_INTERCEPTOR_TRACKER_REQUEST_INTERCEPTOR);
+		itcbTrackBean.setClassName(CLASS_KEY);
 		itcbTrackBean.setMethod(HANDLE_REQUEST);
 		itcbTrackBean.setLayerType(LayerType.VAADIN_REQUEST);
 		itcbTrackBean.setTrackIfNoChild(false);
